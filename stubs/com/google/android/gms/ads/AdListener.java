@@ -1,0 +1,8 @@
+// A stand-in for Google Mobile Ads' listener.
+package com.google.android.gms.ads;
+
+public abstract class AdListener
+{
+    public void onAdLoaded() {
+    }
+}

@@ -1,0 +1,21 @@
+// A stand-in for Google Mobile Ads' request.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+    public static final String DEVICE_ID_EMULATOR = "emulator";
+
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public Builder tagForChildDirectedTreatment(boolean childDirected) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
