@@ -409,9 +409,7 @@ public class SneeziesTap extends Activity implements SensorEventListener, IUnity
                     if(firstAd && adView.getVisibility() == View.VISIBLE)
                     {
                         FrameLayout.LayoutParams adPos = (FrameLayout.LayoutParams) adView.getLayoutParams();
-                        // Same value as Gravity.CENTER_HORIZONTAL.
-                        final int CENTER_HORIZONTAL = 0x01;
-                        adPos.gravity = CENTER_HORIZONTAL | Gravity.BOTTOM;
+                        adPos.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                         adView.setLayoutParams(adPos);
                         // Needed for the new gravity to take effect after the view is already laid
                         // out.
